@@ -312,7 +312,7 @@ public class HttpClientUtils {
                 outputStream = connection.getOutputStream();
                 /*将请求内容输出流*/
                 DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
-                dataOutputStream.writeBytes(body);
+                dataOutputStream.write(body.getBytes("UTF-8"));
                 /*刷新输出流*/
                 dataOutputStream.flush();
                 /*关闭输出流*/
