@@ -6,6 +6,7 @@ import app.prefs.Md5Util;
 import app.prefs.TokenStore;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -18,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -28,7 +30,7 @@ public class HttpClientUtils {
     public static volatile HttpClientUtils instance;
     public static String timestamp;
     public static String nonce;
-    public static Handler mainHandler = new Handler();
+    public static Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final String TAG = "HttpClientUtils";
 
     static {
@@ -156,7 +158,7 @@ public class HttpClientUtils {
                 StringBuilder stringBuilder = new StringBuilder(url);
                 stringBuilder.append("?");
                 for (Object key:params.keySet()){
-                    stringBuilder.append(key+"="+params.get(key)+"&");
+                    stringBuilder.append(URLEncoder.encode(key+"", "UTF-8")+"="+URLEncoder.encode(params.get(key)+"", "UTF-8")+"&");
                 }
                 stringBuilder.deleteCharAt(stringBuilder.length() - 1);
                 URL url = new URL(stringBuilder.toString());
@@ -288,7 +290,9 @@ public class HttpClientUtils {
                 connection.setRequestProperty("Accept-Charset", "utf-8");
                 /*设置请求字符集为utf-8*/
                 connection.setRequestProperty("Charset", "utf-8");
-                /*添加请求验证参数*/
+                /*添加请求验证参数，每个请求各取一次timestamp和nonce*/
+                String timestamp = System.currentTimeMillis() + "";
+                String nonce = generateSign(timestamp);
                 connection.setRequestProperty("timestamp", timestamp);
                 connection.setRequestProperty("nonce", nonce);
                 connection.setRequestProperty("os", "1");
@@ -324,11 +328,11 @@ public class HttpClientUtils {
                     /*获得返回的结果*/
                     byte[] resultBytes = new byte[1024];
                     int length = -1;
-                    StringBuilder stringBuilder = new StringBuilder();
+                    ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
                     while ((length = inputStream.read(resultBytes)) != -1) {
-                        stringBuilder.append(new String(resultBytes, 0, length, "UTF-8"));
+                        resultStream.write(resultBytes, 0, length);
                     }
-                    final String res = stringBuilder.toString();
+                    final String res = resultStream.toString("UTF-8");
                     getHandler().post(new OnPostSuccessRunnable(this, res));
                 } else {
                     throw new Exception("ResponseCode:" + connection.getResponseCode());
@@ -431,11 +435,12 @@ public class HttpClientUtils {
             HttpURLConnection connection = null;
             try {
                 StringBuilder stringBuilder = new StringBuilder();
-                /*将map返回成key＝value&key＝value形式的string*/
+                /*将map返回成key＝value&key＝value形式的string，key和value按UTF-8做URL编码*/
                 for(Object key :params.keySet()) {
-                    stringBuilder.append(key+"="+params.get(key)+"&");
+                    stringBuilder.append(URLEncoder.encode(key+"", "UTF-8")+"="+URLEncoder.encode(params.get(key)+"", "UTF-8")+"&");
                 }
-                stringBuilder.deleteCharAt(stringBuilder.length()-1);
+                if (stringBuilder.length() > 0)
+                    stringBuilder.deleteCharAt(stringBuilder.length()-1);
                 URL urlObject = new URL(url);
                 /*创建HttpURLConnection实例*/
                 connection = (HttpURLConnection) urlObject.openConnection();
@@ -454,7 +459,9 @@ public class HttpClientUtils {
                 connection.setRequestProperty("Accept-Charset", "utf-8");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setRequestProperty("Charset", "utf-8");
-                /*添加请求验证参数*/
+                /*添加请求验证参数，每个请求各取一次timestamp和nonce*/
+                String timestamp = System.currentTimeMillis() + "";
+                String nonce = generateSign(timestamp);
                 connection.setRequestProperty("timestamp", timestamp);
                 connection.setRequestProperty("nonce", nonce);
                 connection.setRequestProperty("os", "1");
@@ -477,7 +484,7 @@ public class HttpClientUtils {
                 /*得到输出流*/
                 outputStream = connection.getOutputStream();
                 /*将请求内容输出流*/
-                outputStream.write(stringBuilder.toString().getBytes());
+                outputStream.write(stringBuilder.toString().getBytes("UTF-8"));
                 /*刷新输出流*/
                 outputStream.flush();
 
@@ -487,11 +494,11 @@ public class HttpClientUtils {
                     /*获得返回的结果*/
                     byte[] resultBytes = new byte[1024];
                     int length = -1;
-                    StringBuilder totalresult = new StringBuilder();
+                    ByteArrayOutputStream totalresult = new ByteArrayOutputStream();
                     while ((length = inputStream.read(resultBytes)) != -1) {
-                        totalresult.append(new String(resultBytes, 0, length, "UTF-8"));
+                        totalresult.write(resultBytes, 0, length);
                     }
-                    final String res = totalresult.toString();
+                    final String res = totalresult.toString("UTF-8");
                     getHandler().post(new OnFormSuccessRunnable(this, res));
                 } else {
                     throw new Exception("ResponseCode:" + connection.getResponseCode());

@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -77,6 +79,19 @@ public class HttpClientUtilsTest {
         return params;
     }
 
+    static String header(String echo, String name) {
+        Matcher matcher = Pattern.compile("\n" + name + ": (.*)\n").matcher(echo);
+        return matcher.find() ? matcher.group(1) : null;
+    }
+
+    static String longChinese() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 500; i++) {
+            text.append("张三");
+        }
+        return text.toString();
+    }
+
     @Test
     public void buildTokenEncryptsStoredTokenUnderMd5OfTimestampAndNonce() throws Exception {
         assertEquals("", HttpClientUtils.buildToken("1700000000000", "abc"));
@@ -99,54 +114,55 @@ public class HttpClientUtilsTest {
 
     @Test
     public void readStreamKeepsUtf8TextLongerThanItsBuffer() {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 500; i++) {
-            text.append("张三");
-        }
-        byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = longChinese().getBytes(StandardCharsets.UTF_8);
         assertTrue(bytes.length > 1024);
-        assertEquals(text.toString(), HttpClientUtils.readStream(new ByteArrayInputStream(bytes)));
+        assertEquals(longChinese(), HttpClientUtils.readStream(new ByteArrayInputStream(bytes)));
     }
 
     @Test
     public void getSendsParamsAsQueryAndDeliversBody() throws Exception {
         Recorder recorder = new Recorder();
-        HttpClientUtils.getInstance().get(params("a", "1", "b", "2"), echo, recorder);
+        HttpClientUtils.getInstance().get(params("a", "1", "q", "a b&c=张三"), echo, recorder);
         List<String> events = recorder.await();
         assertEquals(2, events.size());
-        assertTrue(events.get(0), events.get(0).startsWith("success:GET /echo?a=1&b=2\n"));
+        assertTrue(events.get(0), events.get(0).startsWith("success:GET /echo?a=1&q=a+b%26c%3D%E5%BC%A0%E4%B8%89\n"));
         assertEquals("finish", events.get(1));
     }
 
     @Test
-    public void postSendsJsonBodyAndSigningHeaders() throws Exception {
+    public void postSendsJsonBodyAndFreshSigningHeaders() throws Exception {
         ClientInfo.AppParams.version = "1.2.3";
         ClientInfo.AppParams.deviceId = "device-1";
         ClientInfo.AppParams.userAgent = "agent-1";
+        HttpClientUtils.getInstance();
+        Thread.sleep(5);
+        long before = System.currentTimeMillis();
+        String json = "{\"name\":\"" + longChinese() + "\"}";
         Recorder recorder = new Recorder();
-        HttpClientUtils.getInstance().post("{\"name\":\"张三\"}", echo, recorder);
+        HttpClientUtils.getInstance().post(json, echo, recorder);
         String data = recorder.await().get(0);
         assertTrue(data, data.startsWith("success:POST /echo\n"));
-        assertTrue(data, data.endsWith("\n\n{\"name\":\"张三\"}"));
-        assertTrue(data, data.contains("timestamp: " + HttpClientUtils.timestamp + "\nnonce: " + HttpClientUtils.nonce
-                + "\nos: 1\nversion: 1.2.3\ndeviceId: device-1\nuserAgent: agent-1\nContent-Type: application/json\n"));
+        assertTrue(data, data.endsWith("\n\n" + json));
+        assertTrue(data, Long.parseLong(header(data, "timestamp")) >= before);
+        assertTrue(data, header(data, "nonce").matches("[0-9a-f]{32}"));
+        assertTrue(data, data.contains("\nos: 1\nversion: 1.2.3\ndeviceId: device-1\nuserAgent: agent-1\nContent-Type: application/json\n"));
 
         TokenStore.setToken("login-token");
         recorder = new Recorder();
         HttpClientUtils.getInstance().post("{}", echo, recorder);
         data = recorder.await().get(0);
-        assertTrue(data, data.contains("token: " + HttpClientUtils.buildToken(HttpClientUtils.timestamp, HttpClientUtils.nonce) + "\n"));
+        assertEquals(data, HttpClientUtils.buildToken(header(data, "timestamp"), header(data, "nonce")), header(data, "token"));
     }
 
     @Test
     public void postFormSendsFieldsUrlEncodedForm() throws Exception {
         Recorder recorder = new Recorder();
-        HttpClientUtils.getInstance().postForm(params("user", "tom", "age", "3"), echo, recorder);
+        HttpClientUtils.getInstance().postForm(params("user", "tom", "note", "a b&c=" + longChinese()), echo, recorder);
         String data = recorder.await().get(0);
         assertTrue(data, data.startsWith("success:POST /echo\n"));
         assertTrue(data, data.contains("Content-Type: application/x-www-form-urlencoded\n"));
         assertFalse(data, data.contains("token:"));
-        assertTrue(data, data.endsWith("\n\nuser=tom&age=3"));
+        assertTrue(data, data.endsWith("\n\nuser=tom\nnote=a b&c=" + longChinese() + "\n"));
     }
 
     @Test
