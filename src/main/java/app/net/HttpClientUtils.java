@@ -82,10 +82,10 @@ public class HttpClientUtils {
     }
 
     /**
-     * 获取从start到m10的随机数
+     * 获取从start到end的随机数
      */
-    public static String randomNumber(int start, int m10) {
-        return String.valueOf(UrsSdk.getRandom().nextInt(m10) % (m10 - start + 1) + start);
+    public static String randomNumber(int start, int end) {
+        return String.valueOf(UrsSdk.getRandom().nextInt(end) % (end - start + 1) + start);
     }
 
     /**
