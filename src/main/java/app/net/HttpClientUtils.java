@@ -99,11 +99,11 @@ public class HttpClientUtils {
         String nativeToken = TokenStore.getToken();
         String token = "";
         if (!TextUtils.isEmpty(nativeToken) && !TextUtils.isEmpty(md5Key) && md5Key.length() >= 16) {
-            String substring = md5Key.substring(0, 16);
-            Log.i("CommonParamsInterceptor", "head  substring= " + substring);
-            String encrypt = Encryptor.getInstance().encrypt(nativeToken, substring);
-            if (encrypt != null)
-                token = encrypt;
+            String encryptKey = md5Key.substring(0, 16);
+            Log.i("CommonParamsInterceptor", "head  substring= " + encryptKey);
+            String encryptedToken = Encryptor.getInstance().encrypt(nativeToken, encryptKey);
+            if (encryptedToken != null)
+                token = encryptedToken;
         }
         return token;
     }
